@@ -365,11 +365,11 @@ public class RavvoBiometriaPlugin extends Plugin {
         for (String k : new ArrayList<>(prefs().getAll().keySet())) {
             if (k.startsWith(prefixo)) apagarTudoDe(k);
         }
-        // Remove todas as chaves com o prefixo de alias (best-effort).
+        // Remove as chaves cujo alias começa pelo alias do prefixo (best-effort).
         try {
             KeyStore ks = keystore();
             for (String a : Collections.list(ks.aliases())) {
-                if (a.startsWith(ALIAS_PREFIXO)) ks.deleteEntry(a);
+                if (a.startsWith(alias(prefixo))) ks.deleteEntry(a);
             }
         } catch (Exception ignore) { /* ok */ }
         call.resolve();
