@@ -5,7 +5,7 @@
 # the resource APK that Robolectric loads (com/android/tools/test_config.properties).
 set -euo pipefail
 repo=$1 t=target/android
-mkdir -p $t/aar $t/r target/classes target/test-classes/com/android/tools
+mkdir -p $t/aar target/classes target/test-classes/com/android/tools
 [ -d $t/capacitor ] || (cd $t && npm pack -q @capacitor/android@7.4.4 >/dev/null &&
   tar xzf capacitor-android-7.4.4.tgz && mv package/capacitor/src/main capacitor)
 
@@ -13,7 +13,7 @@ mkdir -p $t/aar $t/r target/classes target/test-classes/com/android/tools
 # resolve androidx's own POMs); ":jar" marks plain jars.
 res=() pkgs=com.getcapacitor.android
 while IFS=: read -r g a v p; do
-  p=${p:-aar} f=$repo/${g//.//}/$a/$v/$a-$v.${p:-aar} d=$t/aar/$g.$a
+  p=${p:-aar} f=$repo/${g//.//}/$a/$v/$a-$v.$p d=$t/aar/$g.$a
   [ -f "$f" ] || mvn -q dependency:get -Dmaven.repo.local="$repo" -Dartifact=$g:$a:$v:$p -Dtransitive=false
   if [ $p = jar ]; then unzip -qo "$f" -d target/classes; continue; fi
   [ -d $d ] || unzip -qo "$f" -d $d
