@@ -75,7 +75,7 @@ public final class AndroidKeyStoreProvider extends Provider {
         }
     }
 
-    /** The self-signed certificate that the keystore keeps beside a key pair: its public key. */
+    /** Stands for the certificate that the keystore keeps beside a key pair; only its public key is read. */
     private static final class PublicKeyCertificate extends Certificate {
         private final PublicKey publicKey;
 
