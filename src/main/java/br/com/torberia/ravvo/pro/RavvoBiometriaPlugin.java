@@ -30,6 +30,8 @@ import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.OAEPParameterSpec;
@@ -365,11 +367,14 @@ public class RavvoBiometriaPlugin extends Plugin {
         for (String k : new ArrayList<>(prefs().getAll().keySet())) {
             if (k.startsWith(prefixo)) apagarTudoDe(k);
         }
-        // Remove as chaves cujo alias começa pelo alias do prefixo (best-effort).
+        // Remove as chaves cujo alias começa pelo alias do prefixo (best-effort), menos as das
+        // entradas que ficam: o alias troca caracteres por "_", então "y/" também casa com "y_1".
         try {
             KeyStore ks = keystore();
+            Set<String> ficam = new HashSet<>();
+            for (String k : prefs().getAll().keySet()) ficam.add(alias(k));
             for (String a : Collections.list(ks.aliases())) {
-                if (a.startsWith(alias(prefixo))) ks.deleteEntry(a);
+                if (a.startsWith(alias(prefixo)) && !ficam.contains(a)) ks.deleteEntry(a);
             }
         } catch (Exception ignore) { /* ok */ }
         call.resolve();

@@ -182,6 +182,7 @@ public class MainActivityTest {
         assertFalse(exists("x_2"));
         assertEquals("outro", read("y_1"));
         assertEquals("COFRE_ERRO", errorCode(call("apagarPrefixo", "{prefixo:''}")));
+        assertTrue(call("apagarPrefixo", "{prefixo:'y/'}").getBoolean("success"));
         assertEquals("outro", read("y_1"));
     }
 }
