@@ -131,7 +131,7 @@ public class RavvoBiometriaPlugin extends Plugin {
                 .setInvalidatedByBiometricEnrollment(true);
         // On older versions only setUserAuthenticationRequired applies, with the builder's default
         // validity.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Exige biometria forte POR REQUISIÇÃO (BIOMETRIC_STRONG, timeout 0).
             b.setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG);
         }
