@@ -16,7 +16,7 @@ public class MainActivity extends BridgeActivity {
         super.onCreate(savedInstanceState);
         // Android 13+: oculta a prévia/miniatura do app na tela de "Apps recentes"
         // direto no sistema.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             setRecentsScreenshotEnabled(false);
         }
     }
@@ -24,7 +24,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onPause() {
         // Versões antigas: bloqueia capturas/espelhamento e borra a prévia de "recentes".
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
         super.onPause();
@@ -33,7 +33,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             // Clearing on resume keeps FLAG_SECURE to the paused state, including the recents
             // snapshot, so captures still work in the foreground.
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
