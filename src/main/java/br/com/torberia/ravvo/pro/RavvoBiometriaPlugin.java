@@ -313,7 +313,6 @@ public class RavvoBiometriaPlugin extends Plugin {
         String blob = prefs().getString(chave, null);
         // A key without a blob stops here.
         if (blob == null) { call.reject("Nada guardado", "ITEM_INEXISTENTE"); return; }
-        // Biometria não cadastrada segue adiante; os demais motivos rejeitam.
         String motivo = motivoIndisponivel();
         // No enrolled biometrics still proceeds, so the key lookup below can report an invalidated
         // key. Other reasons reject before the Keystore is touched.
